@@ -1,0 +1,131 @@
+package com.dalvanex.dalvanex;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * React module exposed to JS as "DalvaNexModule". It starts and stops DalvaNexService and sends
+ * "update" events whose payload holds a "message" string.
+ */
+public class DalvaNexModule extends ReactContextBaseJavaModule {
+  TimerTask myTask; // kept so the running task can be cancelled
+
+  public DalvaNexModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+    Log.d("TRCKMP", "DalvaNexModule Update started!");
+
+    // Forwards local "Update" broadcasts to JS as "update" events. Each constructed module
+    // registers its own receiver.
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        String message = (String) (Object) intent.getParcelableExtra("message");
+        sendEvent(message);
+      }
+    };
+
+    LocalBroadcastManager.getInstance(getReactApplicationContext()).registerReceiver(receiver,
+        new IntentFilter("Update"));
+  }
+
+  /**
+   * Makes repeated start or stop calls no-ops. Two starts in a row schedule only one ping task.
+   */
+  Boolean isRunning = false;
+
+  @ReactMethod
+  public void setIsNavigating(boolean navigating, Promise promise) {
+    Log.d("TRCKMP", "Setting navigation to: " + navigating);
+    // Needs MainActivity.onCreate to have run, since it writes through the static instance.
+    MainActivity.instance.navigating = navigating;
+  }
+
+  /**
+   * One Timer thread per module. Ping events are sent from that thread.
+   */
+  Timer timer = new Timer();
+
+  @ReactMethod
+  public void startService(int delay, int period) {
+    Log.d("TRCKMP", "startService");
+    if (isRunning)
+      return;
+    isRunning = true;
+    Log.d("TRCKMP", "DalvaNexModule startService started!");
+    try {
+      // Service Intent
+      final String actionId = "com.dalvanex.dalvanex.SERVICE_ID";
+      Intent intent = new Intent(actionId);
+      intent.setClass(getReactApplicationContext(), DalvaNexService.class);
+      getReactApplicationContext().startService(intent);
+    } catch (Exception e) {
+      return;
+    }
+
+    // A cancelled TimerTask cannot be scheduled again, so a new one is made each time. purge drops
+    // cancelled tasks from the queue.
+    if (myTask != null)
+      myTask.cancel();
+    timer.purge();
+    myTask = new TimerTask() {
+      public void run() {
+        Log.d("TRCKMP", "ping!");
+        sendEvent("ping!");
+      }
+    };
+    // delay and period are in milliseconds.
+    timer.schedule(myTask, delay, period);
+  }
+
+  @ReactMethod
+  public void stopService() {
+    Log.d("TRCKMP", "stopService");
+    if (!isRunning)
+      return;
+    isRunning = false;
+    // Pings stop before the service is told to stop.
+    if (myTask != null)
+      myTask.cancel();
+    timer.purge();
+    try {
+      // Service Intent
+      final String actionId = "com.dalvanex.dalvanex.SERVICE_ID";
+      Intent intent = new Intent(actionId);
+      intent.setClass(getReactApplicationContext(), DalvaNexService.class);
+      getReactApplicationContext().stopService(intent);
+    } catch (Exception e) {
+    }
+  }
+
+  @Override
+  public String getName() {
+    return "DalvaNexModule";
+  }
+
+  private void sendEvent(String s) {
+    Log.d("TRCKMP", "sendEvent: " + s);
+    WritableMap map = Arguments.createMap();
+    // JS receives { message: s }.
+    map.putString("message", s);
+
+    getReactApplicationContext()
+        .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+        .emit("update", map);
+  }
+}
