@@ -27,20 +27,20 @@ data class FetchGeofencesResponseItem(
      * ordered [lon, lat]. created_at is the local parse time, not a server value.
      */
     fun toGeofence(): Geofence = Geofence(
-        key = obj.getString("key"),
+        id = obj.getString("key"),
         type = obj.getString("type"),
         name = getOptionalString("name"),
-        lat = obj.getJSONArray("lonlat").getDouble(1),
-        lon = obj.getJSONArray("lonlat").getDouble(0),
+        latitude = obj.getJSONArray("lonlat").getDouble(1),
+        longitude = obj.getJSONArray("lonlat").getDouble(0),
         radius = obj.getDouble("radius"),
-        place_id = getOptionalString("place_id"),
-        pulse_location_type = getOptionalString("pulse_location_type"),
-        pulse_location_id = getOptionalString("pulse_location_id"),
-        tenstreet_places_id = getOptionalString("tenstreet_places_id"),
-        dwell_delay = getOptionalDouble("dwell_delay"),
-        cancel_delay = getOptionalDouble("cancel_delay"),
-        always_send_enter = getOptionalBoolean("always_send_enter"),
-        always_send_exit = getOptionalBoolean("always_send_exit"),
-        created_at = System.currentTimeMillis(),
+        placeId = getOptionalString("place_id"),
+        pulseLocationType = getOptionalString("pulse_location_type"),
+        pulseLocationId = getOptionalString("pulse_location_id"),
+        tenstreetPlacesId = getOptionalString("tenstreet_places_id"),
+        dwellDelay = getOptionalDouble("dwell_delay"),
+        cancelDelay = getOptionalDouble("cancel_delay"),
+        alwaysSendEnter = getOptionalBoolean("always_send_enter"),
+        alwaysSendExit = getOptionalBoolean("always_send_exit"),
+        createdAt = System.currentTimeMillis(),
     )
 }

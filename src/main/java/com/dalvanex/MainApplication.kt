@@ -3,6 +3,8 @@ package com.dalvanex
 import android.app.Application
 import android.util.Log
 
+import com.dalvanex.dalvanex.BuildConfig
+
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost

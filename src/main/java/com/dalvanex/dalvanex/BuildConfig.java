@@ -10,4 +10,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "prodFlavor";
   public static final int VERSION_CODE = 203;
   public static final String VERSION_NAME = "3.38";
+  public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;
+  public static final boolean IS_HERMES_ENABLED = true;
 }

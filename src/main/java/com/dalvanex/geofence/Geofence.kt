@@ -33,11 +33,11 @@ class Geofence(
 
     var createdAt: Long? = null,
 
-    var enterStatus: GeofenceEventStatus = GeofenceEventStatus.defaultStatus(),
+    var enterStatus: GeofenceEventStatus = GeofenceEventStatus.empty(),
 
-    var dwellStatus: GeofenceEventStatus = GeofenceEventStatus.defaultStatus(),
+    var dwellStatus: GeofenceEventStatus = GeofenceEventStatus.empty(),
 
-    var exitStatus: GeofenceEventStatus = GeofenceEventStatus.defaultStatus()
+    var exitStatus: GeofenceEventStatus = GeofenceEventStatus.empty()
 ) {
     fun isWithin(location: Location): Boolean {
         return location.distanceTo(Location("Geofence_$id").also {
@@ -60,7 +60,7 @@ class Geofence(
         "cancelDelay" to cancelDelay,
         "alwaysSendEnter" to alwaysSendEnter,
         "alwaysSendExit" to alwaysSendExit,
-        "createdAt" to GeofenceEventStatus.formatTimestamp(createdAt),
+        "createdAt" to GeofenceEventStatus.formatEpochMillis(createdAt),
         "enterStatus" to enterStatus.toMap(),
         "dwellStatus" to dwellStatus.toMap(),
         "exitStatus" to exitStatus.toMap()

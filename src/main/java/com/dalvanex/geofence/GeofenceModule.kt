@@ -13,7 +13,7 @@ import androidx.core.os.bundleOf
 import com.dalvanex.geofence.GeofenceAction
 import app.geofence.GeofenceLogger
 import geofencing.GeofenceType
-import geofencing.LogLevel
+import app.geofence.LogLevel
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
@@ -44,7 +44,7 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
   private val serviceConnection = object : ServiceConnection {
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
       GeofenceLogger.info("Service connected")
-      this@GeofenceModule.geofenceService = (service as GeofenceService.LocalBinder).getService()
+      this@GeofenceModule.geofenceService = (service as GeofenceService.LocalBinder).service
       this@GeofenceModule.geofenceService?.setListenersRegistered(hasListeners)
     }
 
@@ -121,30 +121,30 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
             geofence.pulseLocationType?.let { putString("pulseLocationType", it) }
             geofence.pulseLocationId?.let { putString("pulseLocationId", it) }
             geofence.tenstreetPlacesId?.let { putString("tenstreetPlacesId", it) }
-            geofence.createdAt?.let { putString("createdAt", GeofenceEventStatus.formatTimestamp(it)) }
+            geofence.createdAt?.let { putString("createdAt", GeofenceEventStatus.formatEpochMillis(it)) }
             putMap("enterStatus", Arguments.createMap().apply {
-              geofence.enterStatus.occurredAt?.let { putString("occurredAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.enterStatus.occurredAt?.let { putString("occurredAt", GeofenceEventStatus.formatEpochMillis(it)) }
               putBoolean("submitPending", geofence.enterStatus.submitPending)
-              geofence.enterStatus.submitLastAttemptAt?.let { putString("submitLastAttemptAt", GeofenceEventStatus.formatTimestamp(it)) }
-              geofence.enterStatus.submitSuccessAt?.let { putString("submitSuccessAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.enterStatus.submitLastAttemptAt?.let { putString("submitLastAttemptAt", GeofenceEventStatus.formatEpochMillis(it)) }
+              geofence.enterStatus.submitSuccessAt?.let { putString("submitSuccessAt", GeofenceEventStatus.formatEpochMillis(it)) }
               putInt("submitFailureCount", geofence.enterStatus.submitFailureCount)
-              geofence.enterStatus.submitSkippedAt?.let { putString("submitSkippedAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.enterStatus.submitSkippedAt?.let { putString("submitSkippedAt", GeofenceEventStatus.formatEpochMillis(it)) }
             })
             putMap("dwellStatus", Arguments.createMap().apply {
-              geofence.dwellStatus.occurredAt?.let { putString("occurredAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.dwellStatus.occurredAt?.let { putString("occurredAt", GeofenceEventStatus.formatEpochMillis(it)) }
               putBoolean("submitPending", geofence.dwellStatus.submitPending)
-              geofence.dwellStatus.submitLastAttemptAt?.let { putString("submitLastAttemptAt", GeofenceEventStatus.formatTimestamp(it)) }
-              geofence.dwellStatus.submitSuccessAt?.let { putString("submitSuccessAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.dwellStatus.submitLastAttemptAt?.let { putString("submitLastAttemptAt", GeofenceEventStatus.formatEpochMillis(it)) }
+              geofence.dwellStatus.submitSuccessAt?.let { putString("submitSuccessAt", GeofenceEventStatus.formatEpochMillis(it)) }
               putInt("submitFailureCount", geofence.dwellStatus.submitFailureCount)
-              geofence.dwellStatus.submitSkippedAt?.let { putString("submitSkippedAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.dwellStatus.submitSkippedAt?.let { putString("submitSkippedAt", GeofenceEventStatus.formatEpochMillis(it)) }
             })
             putMap("exitStatus", Arguments.createMap().apply {
-              geofence.exitStatus.occurredAt?.let { putString("occurredAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.exitStatus.occurredAt?.let { putString("occurredAt", GeofenceEventStatus.formatEpochMillis(it)) }
               putBoolean("submitPending", geofence.exitStatus.submitPending)
-              geofence.exitStatus.submitLastAttemptAt?.let { putString("submitLastAttemptAt", GeofenceEventStatus.formatTimestamp(it)) }
-              geofence.exitStatus.submitSuccessAt?.let { putString("submitSuccessAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.exitStatus.submitLastAttemptAt?.let { putString("submitLastAttemptAt", GeofenceEventStatus.formatEpochMillis(it)) }
+              geofence.exitStatus.submitSuccessAt?.let { putString("submitSuccessAt", GeofenceEventStatus.formatEpochMillis(it)) }
               putInt("submitFailureCount", geofence.exitStatus.submitFailureCount)
-              geofence.exitStatus.submitSkippedAt?.let { putString("submitSkippedAt", GeofenceEventStatus.formatTimestamp(it)) }
+              geofence.exitStatus.submitSkippedAt?.let { putString("submitSkippedAt", GeofenceEventStatus.formatEpochMillis(it)) }
             })
           })
         }
@@ -253,7 +253,7 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
       GeofenceLogger.info("Finished running start")
     } else {
       // Update the config
-      val newConfig = (HashMap<String, Any>() + config.toHashMap()) as HashMap<String, Any>
+      val newConfig = (HashMap<String, Any>() + config.toHashMap()) as HashMap<String, Any?>
 
       geofenceService?.setConfig(newConfig)
       GeofenceLogger.info("Finished updating config")

@@ -499,7 +499,7 @@ class GeofenceService: Service() {
     /**
      * Events are dropped, not queued, while no listeners are registered.
      */
-    private fun sendEvent(action: GeofenceAction, map: HashMap<String, Any>?) {
+    private fun sendEvent(action: GeofenceAction, map: HashMap<String, Any?>?) {
         if (!this.listenersRegistered) {
             GeofenceLogger.log(LogLevel.DEBUG, "Not sending event ${action.eventName}: no JS listeners registered")
             return
@@ -659,24 +659,24 @@ class GeofenceService: Service() {
             clientBundle = config.clientBundle,
             deviceSecret = config.deviceSecret,
             accessToken = config.accessToken,
-            sessionId = config.sessionUuid,
-            authorizationStatus = getAuthorizationStatus(),
+            sessionUuid = config.sessionUuid,
+            locationPermission = getAuthorizationStatus(),
             pulseUserId = config.pulseUserId,
             pulseToken = config.pulseToken,
             pulseDeviceId = config.pulseDeviceId,
             clientParentApp = config.clientParentApp,
-            latitude = location.latitude,
-            longitude = location.longitude,
-            geofenceType = event.geofence.type,
-            geofenceLatitude = event.geofence.latitude,
-            geofenceLongitude = event.geofence.longitude,
-            speedKmh = speedKmh,
-            bearing = bearing,
+            lat = location.latitude,
+            lon = location.longitude,
+            type = event.geofence.type,
+            geofenceLat = event.geofence.latitude,
+            geofenceLon = event.geofence.longitude,
+            speed = speedKmh,
+            heading = bearing,
             dwellDuration = dwellDuration,
-            pulseLocationId = event.geofence.placeId,
+            placeId = event.geofence.placeId,
             pulseLocationType = event.geofence.pulseLocationType,
-            pulseLocId = event.geofence.pulseLocationId,
-            partnerPlacesId = event.geofence.partnerPlacesId,
+            pulseLocationId = event.geofence.pulseLocationId,
+            partnerPlacesId = event.geofence.tenstreetPlacesId,
             tripId = config.tripId,
             trackingId = config.trackingId,
         )
@@ -718,8 +718,8 @@ class GeofenceService: Service() {
             clientBundle = config.clientBundle,
             deviceSecret = config.deviceSecret,
             accessToken = config.accessToken,
-            sessionId = config.sessionUuid,
-            authorizationStatus = getAuthorizationStatus(),
+            sessionUuid = config.sessionUuid,
+            locationPermission = getAuthorizationStatus(),
             pulseUserId = config.pulseUserId,
             pulseToken = config.pulseToken,
             pulseDeviceId = config.pulseDeviceId,
@@ -817,18 +817,18 @@ class GeofenceService: Service() {
             clientBundle = config.clientBundle,
             deviceSecret = config.deviceSecret,
             accessToken = config.accessToken,
-            sessionId = config.sessionUuid,
-            authorizationStatus = getAuthorizationStatus(),
+            sessionUuid = config.sessionUuid,
+            locationPermission = getAuthorizationStatus(),
             pulseUserId = config.pulseUserId,
             pulseToken = config.pulseToken,
             pulseDeviceId = config.pulseDeviceId,
             clientParentApp = config.clientParentApp,
-            latitude = location.latitude,
-            longitude = location.longitude,
+            lat = location.latitude,
+            lon = location.longitude,
             limit = this.maxGeofences,
             tripId = config.tripId,
             trackingId = config.trackingId,
-            deepFetch = false,
+            testLocations = false,
         )
         // Null values are dropped so absent keys are left out rather than sent as "null".
         var queryParams = params.toMap().filterValues { it != null }.map { (key, value) -> "$key=${URLEncoder.encode(value.toString(), "UTF-8")}" }.joinToString("&")

@@ -1,0 +1,6 @@
+package app.geofence
+
+enum class LogLevel {
+    DEBUG,
+    INFO,
+}

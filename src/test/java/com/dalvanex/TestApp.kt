@@ -1,0 +1,41 @@
+package com.dalvanex
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** The app as the OS starts it, and what its JS side sees. */
+class TestApp(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    val reactContext: ReactContext
+        get() = (activity.application as ReactApplication).reactNativeHost
+            .reactInstanceManager.currentReactContext!!
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> module(name: String): T = reactContext.getNativeModule(name) as T
+
+    /** The data of each event JS received under this name, as plain maps. */
+    fun events(name: String): List<Map<String, Any?>?> =
+        reactContext.getJSModule(RCTDeviceEventEmitter::class.java).emitted
+            .filter { it.key == name }
+            .map { (it.value as ReadableMap?)?.toHashMap() }
+
+    companion object {
+        fun launch(): TestApp {
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+            return TestApp(Robolectric.buildActivity(MainActivity::class.java).setup())
+        }
+
+        fun idle(duration: Duration = Duration.ZERO) {
+            shadowOf(Looper.getMainLooper()).idleFor(duration)
+        }
+    }
+}
