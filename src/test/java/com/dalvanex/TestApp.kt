@@ -3,6 +3,8 @@ package com.dalvanex
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
@@ -37,5 +39,31 @@ class TestApp(val controller: ActivityController<MainActivity>) {
         fun idle(duration: Duration = Duration.ZERO) {
             shadowOf(Looper.getMainLooper()).idleFor(duration)
         }
+    }
+}
+
+/** A JS promise: keeps what the module resolved or rejected with. */
+class TestPromise : Promise {
+    @Volatile var resolved: Any? = null
+    @Volatile var rejected: String? = null
+    @Volatile var settled = false
+
+    override fun resolve(value: Any?) {
+        resolved = value
+        settled = true
+    }
+
+    override fun reject(code: String, message: String) {
+        rejected = message
+        settled = true
+    }
+}
+
+/** A JS callback: keeps the arguments of each call. */
+class TestCallback : Callback {
+    val calls = mutableListOf<List<Any?>>()
+
+    override fun invoke(vararg args: Any?) {
+        calls += args.toList()
     }
 }
