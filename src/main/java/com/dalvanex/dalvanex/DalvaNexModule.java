@@ -35,7 +35,7 @@ public class DalvaNexModule extends ReactContextBaseJavaModule {
     BroadcastReceiver receiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        String message = (String) (Object) intent.getParcelableExtra("message");
+        String message = intent.getStringExtra("message");
         sendEvent(message);
       }
     };
