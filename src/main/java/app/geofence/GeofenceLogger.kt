@@ -27,8 +27,9 @@ object GeofenceLogger {
     fun log(level: LogLevel, message: String) {
         //Get caller info for log message
         val stack = Throwable().stackTrace
-        // stack[0] is log itself, so index 1 is its direct caller.
-        val caller = stack[1]
+        // stack[0] is log itself; info() calls log too, so the caller is the first frame outside
+        // this logger.
+        val caller = stack.first { it.className != GeofenceLogger::class.java.name }
         val className = caller.className.substringAfterLast(".")
         val methodName = caller.methodName
         val locationString = "$className.$methodName"

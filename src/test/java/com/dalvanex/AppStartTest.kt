@@ -3,15 +3,19 @@ package com.dalvanex
 import android.view.ViewGroup
 import com.facebook.react.ReactRootView
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @get:Rule
+    val app = TestApp()
+
     @Test
     fun launchCreatesEveryPackagesModulesAndShowsDalvaNex() {
-        val app = TestApp.launch()
+        app.launch()
         assertEquals(
             setOf("Geofence", "AudioPlayer", "DataStore", "NavigationLinkModule", "DalvaNexModule"),
             app.reactContext.nativeModules.map { it.name }.toSet(),

@@ -1,6 +1,11 @@
 package com.dalvanex
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Callback
@@ -8,18 +13,39 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** The app as the OS starts it, and what its JS side sees. */
-class TestApp(val controller: ActivityController<MainActivity>) {
+/**
+ * The app as the OS starts it, and what its JS side sees. As a rule it finishes, after each test,
+ * the activities it launched, so that ProcessLifecycleOwner (a static) ends each test in the
+ * background.
+ */
+open class TestApp : ExternalResource() {
+    private val launched = mutableListOf<ActivityController<*>>()
+    lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     val reactContext: ReactContext
         get() = (activity.application as ReactApplication).reactNativeHost
             .reactInstanceManager.currentReactContext!!
+
+    /**
+     * The OS starts the app's startup provider and launches the launcher activity. androidx.startup
+     * keeps its initializers in a static that outlives the previous test's app: it starts afresh.
+     */
+    fun launch(): TestApp {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        controller = launch(MainActivity::class.java)
+        return this
+    }
+
+    fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(activity, intent).setup().also { launched += it }
 
     @Suppress("UNCHECKED_CAST")
     fun <T> module(name: String): T = reactContext.getNativeModule(name) as T
@@ -30,12 +56,19 @@ class TestApp(val controller: ActivityController<MainActivity>) {
             .filter { it.key == name }
             .map { (it.value as ReadableMap?)?.toHashMap() }
 
-    companion object {
-        fun launch(): TestApp {
-            Robolectric.setupContentProvider(InitializationProvider::class.java)
-            return TestApp(Robolectric.buildActivity(MainActivity::class.java).setup())
+    override fun after() {
+        for (controller in launched) {
+            when (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get())) {
+                Stage.RESUMED -> controller.pause().stop().destroy()
+                Stage.PAUSED, Stage.STARTED, Stage.RESTARTED -> controller.stop().destroy()
+                Stage.CREATED, Stage.STOPPED -> controller.destroy()
+                else -> {}
+            }
         }
+        idle(Duration.ofSeconds(1))
+    }
 
+    companion object {
         fun idle(duration: Duration = Duration.ZERO) {
             shadowOf(Looper.getMainLooper()).idleFor(duration)
         }

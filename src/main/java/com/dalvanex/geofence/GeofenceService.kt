@@ -481,19 +481,22 @@ class GeofenceService: Service() {
 
     /**
      * The interval equals the total, so onTick does nothing useful and onFinish fires one location
-     * request. Cancelling first keeps at most one fetch pending.
+     * request. Cancelling first keeps at most one fetch pending. The timer is made on the main
+     * thread, as a tick's coroutine thread has no Looper for its Handler.
      */
     private fun scheduleNextFetch(maxWaitTime: Long) {
         GeofenceLogger.log(LogLevel.DEBUG, "Will fetch location in ${maxWaitTime / 1000} sec")
-        this.locationTimer?.cancel()
-        this.locationTimer = object : CountDownTimer(maxWaitTime, maxWaitTime) {
-            override fun onTick(millisUntilFinished: Long) {}
+        Handler(Looper.getMainLooper()).post {
+            this.locationTimer?.cancel()
+            this.locationTimer = object : CountDownTimer(maxWaitTime, maxWaitTime) {
+                override fun onTick(millisUntilFinished: Long) {}
 
-            override fun onFinish() {
-                startLocationListener()
+                override fun onFinish() {
+                    startLocationListener()
+                }
             }
+            this.locationTimer?.start()
         }
-        this.locationTimer?.start()
     }
 
     /**
@@ -1170,6 +1173,12 @@ class GeofenceService: Service() {
 
     override fun onBind(intent: Intent?): IBinder {
         return this.binder
+    }
+
+    // App was swiped away. ProcessLifecycleOwner never sends ON_DESTROY, so the removal of the
+    // task stands for it.
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        this.onAppLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -9,6 +9,7 @@ import com.dalvanex.TestPromise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +48,8 @@ class AudioPlayerTest {
     private val bluetooth = device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
     private val wired = device(AudioDeviceInfo.TYPE_WIRED_HEADSET)
     private val players = mutableListOf<MediaPlayer>()
-    private lateinit var app: TestApp
+    @get:Rule
+    val app = TestApp()
     private lateinit var audio: AudioPlayerModule
 
     private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
@@ -57,7 +59,7 @@ class AudioPlayerTest {
         audioManager.setOutputDevices(listOf(speaker, bluetooth, wired))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(2500, 200))
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        app = TestApp.launch()
+        app.launch()
         audio = app.module("AudioPlayer")
     }
 

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,13 +26,14 @@ class NavigationTest {
     private val application = RuntimeEnvironment.getApplication()
     private val system = shadowOf(application)
     private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var app: TestApp
+    @get:Rule
+    val app = TestApp()
 
     @Before
     fun launch() {
         MainActivity.dalvaNexModule = null // a static of the app that outlives the previous test's app
-        app = TestApp.launch()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.launch()
+        controller = app.launch(MainActivity::class.java)
         system.clearStartedServices()
         while (system.nextStoppedService != null) continue
     }
