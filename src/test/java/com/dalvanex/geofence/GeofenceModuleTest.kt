@@ -2,6 +2,7 @@ package com.dalvanex.geofence
 
 import android.Manifest
 import android.app.Notification
+import app.geofence.GeofenceLogger
 import com.dalvanex.TestApp
 import com.dalvanex.TestCallback
 import com.dalvanex.TestPromise
@@ -143,9 +144,11 @@ class GeofenceModuleTest {
     fun clearGeofencesEmptiesTheStoreAndLogs() {
         harness.start()
         moveToTerminal()
+        awaitEnterPosted("terminal-north")
         val cleared = TestCallback().also { harness.geofence.clearGeofences(it) }
         assertEquals(listOf(listOf(true)), cleared.calls)
         assertEquals(emptyList<Geofence>(), harness.service.getAllGeofences())
+        assertEquals(listOf("Removed all geofences"), GeofenceLogger.getLogs().map { it.substringAfterLast("] ") })
         assertEquals(1, harness.pendingLocationRequests())
     }
 
