@@ -1,25 +1,23 @@
 package com.dalvanex
 
-import androidx.startup.InitializationProvider
-import com.facebook.react.ReactApplication
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start (README): Robolectric creates MainApplication; this plays the OS, which starts the
- * app's startup provider and launches the launcher activity, and prints the modules the React
+ * The start (README): Robolectric creates MainApplication; TestApp plays the OS, which starts the
+ * app's startup provider and launches the launcher activity; this prints the modules the React
  * host made.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    @get:Rule
+    val app = TestApp()
+
     @Test
     fun start() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val reactContext = (activity.application as ReactApplication).reactNativeHost
-            .reactInstanceManager.currentReactContext!!
-        println("Native modules: " + reactContext.nativeModules.joinToString { it.name })
+        app.launch()
+        println("Native modules: " + app.reactContext.nativeModules.joinToString { it.name })
     }
 }
