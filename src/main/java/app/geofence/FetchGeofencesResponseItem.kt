@@ -17,10 +17,10 @@ data class FetchGeofencesResponseItem(
         if (obj.has(key) && !obj.isNull(key)) obj.getDouble(key) else null
 
     /**
-     * A missing, empty or whitespace-only string gives null.
+     * A missing, null, empty or whitespace-only string gives null.
      */
     private fun getOptionalString(key: String): String? =
-        obj.optString(key, "").takeIf { it.isNotBlank() }
+        if (obj.has(key) && !obj.isNull(key)) obj.getString(key).takeIf { it.isNotBlank() } else null
 
     /**
      * key, type, lonlat and radius are required and throw JSONException if absent. lonlat is

@@ -136,7 +136,7 @@ public final class LocationManagerProxy extends BaseProxy implements GoogleLocat
         Parcel data = this.obtainData();
         ParcelHelper.writeParcelable(data, request);
         ParcelHelper.writeInterface(data, callback);
-        data.writeString(null);
+        data.writeString(tag);
         this.sendTransaction(63, data);
     }
 

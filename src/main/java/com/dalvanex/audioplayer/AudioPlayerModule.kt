@@ -108,7 +108,7 @@ class AudioPlayerModule(context: ReactApplicationContext) : AudioPlayerSpec(cont
         // Builds a new request on each playback. Focus changes are only logged and do not pause
         // playback.
         this.focusRequest = AudioFocusRequest
-            .Builder(AudioManager.STREAM_MUSIC)
+            .Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setOnAudioFocusChangeListener { focusChange ->
                 println(name + " | Audio focus changed: " + focusChange)
             }
@@ -133,9 +133,9 @@ class AudioPlayerModule(context: ReactApplicationContext) : AudioPlayerSpec(cont
                 throw Exception("Audio output is muted")
             }
 
-            // Stop current player if it is already playing
-            if (player != null && player!!.isPlaying) {
-                player!!.stop()
+            // Stop and release the current player, whether playing, paused or still preparing
+            if (player != null) {
+                if (player!!.isPlaying) player!!.stop()
                 player!!.release()
                 player = null
             }
@@ -162,6 +162,13 @@ class AudioPlayerModule(context: ReactApplicationContext) : AudioPlayerSpec(cont
                 promise.resolve(duration)
             }
 
+            player?.setOnErrorListener { mediaPlayer, what, extra ->
+                mediaPlayer.release()
+                player = null
+                promise.reject(name, "MediaPlayer error $what, $extra")
+                true
+            }
+
             player?.setOnCompletionListener { mediaPlayer ->
                 if (this.focusRequest != null && this.manager != null) {
                     this.manager!!.abandonAudioFocusRequest(this.focusRequest!!)
@@ -180,7 +187,7 @@ class AudioPlayerModule(context: ReactApplicationContext) : AudioPlayerSpec(cont
     override fun stop(promise: Promise) {
         // Resolves true even when nothing was playing.
         if (player != null) {
-            player!!.stop()
+            if (player!!.isPlaying) player!!.stop()
             player!!.release()
             player = null
         }

@@ -54,6 +54,7 @@ public class DalvaNexModule extends ReactContextBaseJavaModule {
     Log.d("TRCKMP", "Setting navigation to: " + navigating);
     // Needs MainActivity.onCreate to have run, since it writes through the static instance.
     MainActivity.instance.navigating = navigating;
+    promise.resolve(true);
   }
 
   /**
@@ -75,6 +76,7 @@ public class DalvaNexModule extends ReactContextBaseJavaModule {
       intent.setClass(getReactApplicationContext(), DalvaNexService.class);
       getReactApplicationContext().startService(intent);
     } catch (Exception e) {
+      isRunning = false;
       return;
     }
 

@@ -81,9 +81,11 @@ public class MainActivity extends ReactActivity {
     Log.d("TRCKMP", "onStop");
     if (dalvaNexModule == null) {
       // The module is built once from the React context current at the first stop, and reused
-      // afterwards.
+      // afterwards. Before that context exists there is nothing to start.
       ReactInstanceManager reactInstanceManager = getReactNativeHost().getReactInstanceManager();
       ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
+      if (reactContext == null)
+        return;
       ReactApplicationContext reactApplicationContext = (ReactApplicationContext) reactContext;
       dalvaNexModule = new DalvaNexModule(reactApplicationContext);
     }
@@ -101,8 +103,8 @@ public class MainActivity extends ReactActivity {
 
   void startPictureInPictureMode() {
     // Check build version
-    boolean pipSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.O;
-    // Only API levels above O pass this check, that is 27 and later.
+    boolean pipSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    // Picture-in-picture came with O (API 26).
     if (!pipSupported)
       return;
 

@@ -31,10 +31,10 @@ class DataStoreActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        if (intent.getStringExtra("type") == null) return
+        if (intent.getStringExtra("type") == null) return finish()
         
         var key = intent.getStringExtra("key")
-        if (key == null) return
+        if (key == null) return finish()
 
         when (intent.getStringExtra("type")!!) {
             "get" -> returnStoredValue(key)

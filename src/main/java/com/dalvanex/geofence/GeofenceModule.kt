@@ -37,7 +37,7 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
     GeofenceService::class.java
   )
   private var geofenceService: GeofenceService? = null
-  private var geofenceServiceReceiver: Intent? = null
+  private var geofenceServiceReceiver: BroadcastReceiver? = null
   private var listenersCt = 0
   private var hasListeners = false
 
@@ -98,7 +98,7 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
 
       sendEventIfPossible(GeofenceAction.geofencesDidChange.eventName, null)
       callback.invoke(true)
-    }
+    } ?: callback.invoke(false)
   }
 
   override fun getConstants(): Map<String, Any?> {
@@ -149,7 +149,7 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
           })
         }
       })
-    }
+    } ?: callback.invoke(null)
   }
 
   @ReactMethod
@@ -176,7 +176,7 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
 
       sendEventIfPossible(GeofenceAction.geofencesDidChange.eventName, null)
       callback.invoke(removed)
-    }
+    } ?: callback.invoke(false)
   }
 
   @ReactMethod
@@ -213,28 +213,31 @@ class GeofenceModule internal constructor(context: ReactApplicationContext) :
       )
       sendEventIfPossible(GeofenceAction.geofencesDidChange.eventName, null)
       callback.invoke(id)
-    }
+    } ?: callback.invoke(null)
   }
 
   @ReactMethod
   override fun start(config: ReadableMap, promise: Promise) {
-    val context = reactApplicationContext.currentActivity ?: return
+    val context = reactApplicationContext.currentActivity
+      ?: return promise.reject("GEOFENCE_SERVICE_START_FAILED", "Failed to start service: no current activity")
 
     // Register the receiver
     if (geofenceServiceReceiver == null) {
       geofenceServiceReceiver =
-        ContextCompat.registerReceiver(
-          reactApplicationContext,
-          object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-              this@GeofenceModule.onMessageFromService(context, intent)
-            }
-          },
-          IntentFilter(
-            "com.dalvanex.Geofence.GeofenceService.RESPONSE"
-          ),
-          ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        object : BroadcastReceiver() {
+          override fun onReceive(context: Context, intent: Intent) {
+            this@GeofenceModule.onMessageFromService(context, intent)
+          }
+        }.also {
+          ContextCompat.registerReceiver(
+            reactApplicationContext,
+            it,
+            IntentFilter(
+              "com.dalvanex.Geofence.GeofenceService.RESPONSE"
+            ),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+          )
+        }
     }
 
     // Spawn the service if it isn't already bound

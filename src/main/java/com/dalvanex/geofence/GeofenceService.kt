@@ -37,6 +37,7 @@ import app.geofence.SubmitGeofenceEventParams
 import java.io.IOException
 import java.net.URLEncoder
 import kotlin.math.min
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -415,7 +416,7 @@ class GeofenceService: Service() {
             geofence.enterStatus.occurredAt?.let {
                 enterAt = (System.currentTimeMillis() - it) / 1000
             }
-            if (dwellDelay != null && enterAt != null && enterAt!! >= dwellDelay!!) {
+            if (geofence.isWithin(location) && dwellDelay != null && enterAt != null && enterAt!! >= dwellDelay!!) {
                 this.handleDwelled(id = geofence.id, location = location, config = config)
             }
         }
@@ -509,6 +510,7 @@ class GeofenceService: Service() {
         }
         GeofenceLogger.log(LogLevel.DEBUG, "Sending event ${action.eventName}: $map");
         val intent = Intent("com.dalvanex.Geofence.GeofenceService.RESPONSE")
+        intent.setPackage(this.packageName)
         intent.putExtra("name", action.eventName)
         intent.putExtra("body", map)
         this.applicationContext.sendBroadcast(intent)
@@ -803,8 +805,8 @@ class GeofenceService: Service() {
 
         this.addGeofence(geoReloadGeofence)
 
-        // Add the fetched place geofences
-        placeGeofences.forEach({ this.addGeofence(it) })
+        // Add the fetched place geofences; the kept pending ones stay as they are
+        placeGeofences.forEach({ if (this.getGeofence(it.id) == null) this.addGeofence(it) })
 
         GeofenceLogger.info("Finished fetching ${placeGeofences.size} place geofences")
     }
@@ -916,10 +918,11 @@ class GeofenceService: Service() {
     }
 
     /**
-     * The tick is bounded to 30 s. The coroutine is not tied to the service lifecycle.
+     * The tick is bounded to 30 s. The coroutine is not tied to the service lifecycle; what it
+     * throws is logged.
      */
     private fun handleLocationUpdate(location: Location) {
-        GlobalScope.launch {
+        GlobalScope.launch(CoroutineExceptionHandler { _, e -> GeofenceLogger.info("Failed to handle location update: $e") }) {
             if (!this@GeofenceService.listenersRegistered) {
                 GeofenceLogger.log(LogLevel.DEBUG, "Received location, but no listeners")
                 return@launch
@@ -969,6 +972,11 @@ class GeofenceService: Service() {
 
         if (geofence.enterStatus.submitSuccessAt != null) {
             GeofenceLogger.log(LogLevel.DEBUG, "Already successfully posted 'enter' event for geofence: '$id'")
+            return
+        }
+
+        if (geofence.enterStatus.submitSkippedAt != null) {
+            GeofenceLogger.log(LogLevel.DEBUG, "Already skipped 'enter' event for geofence: '$id'")
             return
         }
 
@@ -1033,6 +1041,11 @@ class GeofenceService: Service() {
 
         if (geofence.exitStatus.submitSuccessAt != null) {
             GeofenceLogger.log(LogLevel.DEBUG, "Already successfully posted 'exit' event for geofence: '$id'")
+            return
+        }
+
+        if (geofence.exitStatus.submitSkippedAt != null) {
+            GeofenceLogger.log(LogLevel.DEBUG, "Already skipped 'exit' event for geofence: '$id'")
             return
         }
 

@@ -91,6 +91,11 @@ class AudioPlayerTest {
         TestApp.idle(java.time.Duration.ofMillis(200))
         assertEquals(speaker, players.last().preferredDevice)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state)
+
+        play("bluetooth")
+        play("speaker") // while the one before is still preparing
+        TestApp.idle(java.time.Duration.ofMillis(200))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[2]).state)
     }
 
     @Test
@@ -98,6 +103,10 @@ class AudioPlayerTest {
         assertEquals("java.lang.Exception: Audio output is muted", play("muted").rejected)
         assertEquals("java.lang.NullPointerException", play("hdmi").rejected)
         assertEquals(emptyList<MediaPlayer>(), players)
+
+        val failed = play("speaker")
+        shadowOf(players.single()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals("MediaPlayer error 1, -1004", failed.rejected)
     }
 
     @Test

@@ -85,7 +85,8 @@ class NavigationTest {
         packages.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         assertFalse(leave())
 
-        app.module<DalvaNexModule>("DalvaNexModule").setIsNavigating(true, TestPromise())
+        val navigating = TestPromise().also { app.module<DalvaNexModule>("DalvaNexModule").setIsNavigating(true, it) }
+        assertEquals(true, navigating.resolved)
         packages.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, false)
         assertFalse(leave())
         packages.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)

@@ -81,14 +81,18 @@ class GeofenceHarness(private val places: File = File("stubs/places.json")) : Te
         if (pendingLocationRequests() == 0) idle(Duration.ofMinutes(3))
         if (pendingLocationRequests() != 1) fail("expected one location request, not ${pendingLocationRequests()}")
         val ticks = events("geofencesDidChange").size
+        report(latitude, longitude)
+        await("a tick at $latitude, $longitude") { events("geofencesDidChange").size > ticks }
+    }
+
+    /** The device answers a pending location request with a fix here. */
+    fun report(latitude: Double, longitude: Double) =
         locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
             it.latitude = latitude
             it.longitude = longitude
             it.time = System.currentTimeMillis()
             it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        await("a tick at $latitude, $longitude") { events("geofencesDidChange").size > ticks }
-    }
 
     fun stored(id: String) = service.getGeofence(id)!!
 

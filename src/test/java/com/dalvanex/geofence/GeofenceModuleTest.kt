@@ -45,6 +45,39 @@ class GeofenceModuleTest {
         moveOut()
         harness.await("exit posted") { harness.posted("exit").isNotEmpty() }
         assertEquals("trip-8", harness.posted("exit").single().getString("trip_id"))
+        harness.await("exit sent to JS") { harness.transitions().any { it.first == "exit" } }
+        TestApp.idle()
+        assertEquals(listOf("enter" to "terminal-north", "exit" to "terminal-north"), harness.transitions())
+
+        harness.controller.pause().stop().destroy()
+        val withoutActivity = TestPromise().also { harness.geofence.start(harness.config(), it) }
+        assertEquals("Failed to start service: no current activity", withoutActivity.rejected)
+    }
+
+    @Test
+    fun stopEndsTrackingAndALateLocationIsOnlyLogged() {
+        harness.start()
+        moveToTerminal()
+        awaitEnterPosted("terminal-north")
+        assertEquals(true, TestPromise().also { harness.geofence.stop(it) }.resolved)
+        assertEquals(emptyList<Geofence>(), harness.service.getAllGeofences())
+        assertEquals(0, harness.pendingLocationRequests())
+
+        harness.geofence.removeListeners(2)
+        harness.geofence.addListener("geofencesDidChange")
+        harness.report(41.8800, -87.6300)
+        harness.await("the late location logged") {
+            GeofenceLogger.getLogs().any { it.endsWith("Failed to handle location update: java.lang.Exception: Service has not started") }
+        }
+    }
+
+    @Test
+    fun geofenceCallsAnswerBeforeTheServiceIsBound() {
+        fun answer(call: (TestCallback) -> Unit) = TestCallback().also(call).calls.single().single()
+        assertNull(answer { harness.geofence.setGeofence(41.8900, -87.6500, 120.0, it) })
+        assertNull(answer { harness.geofence.getGeofences(it) })
+        assertEquals(false, answer { harness.geofence.clearGeofences(it) })
+        assertEquals(false, answer { harness.geofence.removeGeofence("terminal-north", it) })
     }
 
     @Test
@@ -89,6 +122,8 @@ class GeofenceModuleTest {
             setOf("enter" to "terminal-north", "exit" to "terminal-north", "enter" to "yard-south"),
             harness.transitions().toSet(),
         )
+        val sent = shadowOf(harness.application).broadcastIntents.filter { it.action == "com.dalvanex.Geofence.GeofenceService.RESPONSE" }
+        assertTrue(sent.isNotEmpty() && sent.all { it.`package` == harness.application.packageName })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalvanex.geofence
 
 import android.content.Context
+import app.geofence.FetchGeofencesResponseItem
 import app.geofence.GeofenceLogger
 import app.geofence.LogLevel
 import geofencebackend.GeofenceBackend
@@ -20,7 +21,7 @@ class GeofenceRulesTest {
     @get:Rule
     val harness = GeofenceHarness(
         GeofenceHarness.places(
-            """{"key": "quick", "type": "stop", "lonlat": [-87.6300, 41.8800], "radius": 100, "dwell_delay": 1, "always_send_enter": true}""",
+            """{"key": "quick", "type": "stop", "lonlat": [-87.6300, 41.8800], "radius": 100, "dwell_delay": 1, "always_send_enter": true, "always_send_exit": true}""",
             """{"key": "plain-1", "type": "stop", "lonlat": [-87.6200, 41.8850], "radius": 100, "dwell_delay": 3600}""",
             """{"key": "plain-2", "type": "stop", "lonlat": [-87.6450, 41.8780], "radius": 100, "dwell_delay": 3600}""",
             """{"key": "gate", "type": "stop", "lonlat": [-87.6350, 41.8700], "radius": 100, "dwell_delay": 3600, "always_send_enter": true}""",
@@ -44,15 +45,26 @@ class GeofenceRulesTest {
     }
 
     @Test
-    fun refreshesWithoutAGeoReloadOutsideItAndWhenItIsOlderThan12Hours() {
+    fun refreshesWithoutAGeoReloadOutsideItAndWhenItIsOlderThan12HoursKeepingEnteredGeofences() {
         harness.start()
         moveTo(out)
-        moveTo(quick) // inside the fresh geoReload: no refresh
+        moveTo(plain1) // inside the fresh geoReload: no refresh
+        moveTo(plain1)
+        val entered = harness.stored("plain-1").enterStatus.occurredAt
         val geoReload = harness.stored("geoReload").apply { createdAt = System.currentTimeMillis() - 13 * 3_600_000L }
         GeofenceStore(harness.application).putGeofence("geoReload", geoReload)
-        moveTo(out)
-        harness.moveTo(41.9300, -87.6200) // 6 km north: outside the 5 km geoReload
-        assertEquals(listOf("41.876", "41.876", "41.93"), harness.backend.fetches.map { it["lat"] })
+        moveTo(plain1)
+        assertEquals(entered, harness.stored("plain-1").enterStatus.occurredAt)
+        assertEquals(listOf("enter" to "plain-1"), harness.transitions())
+        harness.moveTo(41.9500, -87.6200) // 7 km north: outside the 5 km geoReload
+        assertEquals(listOf("41.876", "41.885", "41.95"), harness.backend.fetches.map { it["lat"] })
+    }
+
+    @Test
+    fun optionalFieldsThatTheBackendSendsAsNullStayUnset() {
+        val item = JSONObject("""{"key": "k", "type": "stop", "lonlat": [-87.63, 41.88], "radius": 100, "name": null, "place_id": null}""")
+        val geofence = FetchGeofencesResponseItem(item).toGeofence()
+        assertEquals(listOf(null, null), listOf(geofence.name, geofence.placeId))
     }
 
     @Test
@@ -93,9 +105,20 @@ class GeofenceRulesTest {
     }
 
     @Test
+    fun leavingBeforeTheDwellIsSeenPostsTheExitButNoDwell() {
+        harness.start()
+        moveTo(quick)
+        Thread.sleep(1000)
+        moveTo(out)
+        assertFalse(GeofenceLogger.getLogs().any { it.endsWith("Dwelled in geofence: 'quick'") })
+        harness.await("exit posted") { harness.posted("exit").isNotEmpty() }
+    }
+
+    @Test
     fun exitIsPostedOnlyWhenAlwaysSentOrAfterAPostedDwell() {
         harness.start("debugOverrideDwellDelay" to 0.0)
         moveTo(plain1)
+        moveTo(out)
         moveTo(out)
         assertTrue(harness.stored("plain-1").exitStatus.submitSkippedAt != null)
         assertEquals(listOf("enter" to "plain-1", "exit" to "plain-1"), harness.transitions())
