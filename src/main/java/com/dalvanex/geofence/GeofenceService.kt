@@ -806,7 +806,7 @@ class GeofenceService: Service() {
         this.addGeofence(geoReloadGeofence)
 
         // Add the fetched place geofences; the kept pending ones stay as they are
-        placeGeofences.forEach({ if (this.getGeofence(it.id) == null) this.addGeofence(it) })
+        placeGeofences.forEach({ if (enteredGeofences.none { entered -> entered.id == it.id }) this.addGeofence(it) })
 
         GeofenceLogger.info("Finished fetching ${placeGeofences.size} place geofences")
     }
