@@ -212,6 +212,7 @@ class GeofenceStore(context: Context) {
    * Writes an empty object instead of removing the key, so the next load parses "{}" and returns
    * empty without logging "no saved data".
    */
+  @Synchronized
   fun clearAll() {
     saveGeofences(emptyMap())
   }
@@ -229,12 +230,15 @@ class GeofenceStore(context: Context) {
 
   /**
    * Loads, edits and rewrites the full map; removing an unknown key still rewrites the unchanged
-   * data.
+   * data. Edits are synchronized, so a submit thread and a tick cannot undo each other's writes to
+   * other geofences.
    */
+  @Synchronized
   fun removeGeofence(key: String) {
     saveGeofences(getAllGeofences() - key)
   }
 
+  @Synchronized
   fun putGeofence(key: String, value: Geofence) {
     saveGeofences(getAllGeofences() + (key to value))
   }
