@@ -1,13 +1,13 @@
 package app.geofence
 
-import com.facebook.react.V_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.dalvanex.geofence.GeofenceModule
-import e2.a_2
 
-class GeofenceReactPackage : V_2() {
+class GeofenceReactPackage : BaseReactPackage() {
 
     /**
      * Declares the single "Geofence" module as a non-Turbo module with constants.
@@ -38,8 +38,8 @@ class GeofenceReactPackage : V_2() {
             else -> null
         }
 
-    override fun getReactModuleInfoProvider(): a_2 {
+    override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
         // The map is rebuilt each time the provider is invoked.
-        return a_2 { this.getModuleInfos() }
+        return ReactModuleInfoProvider { this.getModuleInfos() }
     }
 }

@@ -1,18 +1,18 @@
-// Stand-in for React Native's base package class, under the name the app gives it (no Maven
-// artifact is served): see README, stubs/. It makes each module its info provider lists.
+// Stand-in for React Native's BaseReactPackage (no Maven artifact is served): see README, stubs/.
+// It makes each module its info provider lists.
 package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
-import e2.a_2;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class V_2 implements ReactPackage {
+public abstract class BaseReactPackage implements ReactPackage {
   public abstract NativeModule getModule(String name, ReactApplicationContext reactContext);
 
-  public abstract a_2 getReactModuleInfoProvider();
+  public abstract ReactModuleInfoProvider getReactModuleInfoProvider();
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
