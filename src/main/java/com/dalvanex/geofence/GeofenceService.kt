@@ -19,7 +19,10 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.OnTokenCanceledListener
@@ -47,8 +50,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import v3.f_2
-import v3.p_2
 
 /**
  * Runs one-shot location requests scheduled by a timer and tracks enter, dwell and exit per stored
@@ -1149,10 +1150,10 @@ class GeofenceService: Service() {
      * cancellation.
      */
     fun startLocationListener() {
-        val currentLocationRequest = f_2.a_2()
-                .c(100)
-                .b(0)
-                .a()
+        val currentLocationRequest = CurrentLocationRequest.Builder()
+                .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
+                .setMaxUpdateAgeMillis(0)
+                .build()
         this.locationClient?.getCurrentLocation(
                         currentLocationRequest,
                         object : CancellationToken() {
@@ -1217,7 +1218,7 @@ class GeofenceService: Service() {
         this.geofenceStore = GeofenceStore(this.applicationContext)
         val storedGeofenceSize = this.geofenceStore.getAllGeofences().size
         GeofenceLogger.info("Started with $storedGeofenceSize stored geofences: ${this.geofenceStore.getAllGeofences().values.map { it.type }}")
-        this.locationClient = p_2.a(this.applicationContext)
+        this.locationClient = LocationServices.getFusedLocationProviderClient(this.applicationContext)
         this.locationClient?.getLocationAvailability()?.addOnSuccessListener { result ->
             GeofenceLogger.log(LogLevel.DEBUG, "Location availability result: ${result.isLocationAvailable}")
         }?.addOnFailureListener { exception ->

@@ -11,11 +11,8 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
-import v3.f_2;
 
 public class FusedLocationProviderClient {
-  private static final int PRIORITY_HIGH_ACCURACY = 100;
-
   private final Context context;
   private final LocationManager locationManager;
 
@@ -28,7 +25,7 @@ public class FusedLocationProviderClient {
    * One location: the last fix if it is younger than the request's maximum age, else the next fix
    * of GPS (high accuracy) or the network provider. Fails without a location permission.
    */
-  public Task<Location> getCurrentLocation(f_2 request, CancellationToken cancellationToken) {
+  public Task<Location> getCurrentLocation(CurrentLocationRequest request, CancellationToken cancellationToken) {
     Task<Location> task = new Task<>();
     if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
@@ -38,7 +35,7 @@ public class FusedLocationProviderClient {
       return task;
     }
     String provider =
-        request.getPriority() == PRIORITY_HIGH_ACCURACY
+        request.getPriority() == Priority.PRIORITY_HIGH_ACCURACY
             ? LocationManager.GPS_PROVIDER
             : LocationManager.NETWORK_PROVIDER;
     Location last = locationManager.getLastKnownLocation(provider);
