@@ -10,7 +10,6 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import com.dalvanex.geofence.GeofenceAction
 import app.geofence.GeofenceLogger
 import geofencing.GeofenceType
 import app.geofence.LogLevel

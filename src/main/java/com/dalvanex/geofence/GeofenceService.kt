@@ -29,7 +29,6 @@ import com.google.android.gms.tasks.OnTokenCanceledListener
 import app.geofence.CancelAllGeofencesParams
 import app.geofence.FetchGeofencesParams
 import app.geofence.FetchGeofencesResponse
-import com.dalvanex.geofence.GeofenceAction
 import app.geofence.GeofenceEvent
 import app.geofence.GeofenceEventKind
 import app.geofence.GeofenceLogger
@@ -77,7 +76,7 @@ class GeofenceService: Service() {
      * Entries 0 to 12 give the wait. A count above 12 resets the geofence instead of retrying, so
      * after 3 failures the next attempt waits 8 s.
      */
-    private val dwellBackoffSeconds = doubleArrayOf(0.0, 2.0, 4.0, 8.0, 16.0, 32.0, 64.0, 64.0, 64.0, 64.0, 64.0, 64.0, 64.0)
+    private val submitBackoffSeconds = doubleArrayOf(0.0, 2.0, 4.0, 8.0, 16.0, 32.0, 64.0, 64.0, 64.0, 64.0, 64.0, 64.0, 64.0)
     /**
      * Sent as the fetch limit. A larger response is only logged, and every geofence returned is
      * stored.
@@ -205,15 +204,14 @@ class GeofenceService: Service() {
         // Only without background permission is the server asked to cancel. Otherwise entered
         // state is kept.
         if (!hasBackgroundPermission()) {
-            val t = Thread(Runnable {
+            Thread {
                 try {
                     cancelAllGeofences("applicationWillTerminate")
                     GeofenceLogger.info("Finished canceling geofences")
                 } catch (e: Exception) {
                     GeofenceLogger.info("Failed to cancel geofences: $e")
                 }
-            })
-            t.start()
+            }.start()
         }
     }
 
@@ -267,12 +265,12 @@ class GeofenceService: Service() {
             val attemptCount = geofence.dwellStatus.submitFailureCount;
             // Past the last table entry all three statuses are cleared. A device still inside then
             // re-enters on the next tick.
-            if (attemptCount > this.dwellBackoffSeconds.size - 1) {
+            if (attemptCount > this.submitBackoffSeconds.size - 1) {
                 GeofenceLogger.log(LogLevel.DEBUG, "Dwelled geofence has used all available attempts; resetting")
                 this.resetGeofence(geofence.id)
                 return
             }
-            val secondsBetween = this.dwellBackoffSeconds[attemptCount]
+            val secondsBetween = this.submitBackoffSeconds[attemptCount]
             if (lastAttemptSeconds < secondsBetween) {
                 GeofenceLogger.log(LogLevel.DEBUG, "Not posting dwelled geofence; $lastAttemptSeconds" + "s/" + secondsBetween + "s have elapsed (attempt $attemptCount)")
                 return
@@ -280,10 +278,7 @@ class GeofenceService: Service() {
         }
         // The post runs on its own thread because OkHttp execute blocks. The tick does not wait
         // for it.
-        val t = Thread(Runnable() {
-            this.submitDwellEvent(geofence, config, location);
-        })
-        t.start()
+        Thread { this.submitDwellEvent(geofence, config, location) }.start()
     }
 
     /**
@@ -411,13 +406,12 @@ class GeofenceService: Service() {
             } else {
                 dwellDelay = geofence.dwellDelay?.toLong()
             }
-            // This holds seconds since entry, not a timestamp. It is read after handleEntered,
-            // which may have just set or restarted the entry time, giving 0.
-            var enterAt: Long? = null
+            // Read after handleEntered, which may have just set or restarted the entry time (0 s).
+            var secondsSinceEnter: Long? = null
             geofence.enterStatus.occurredAt?.let {
-                enterAt = (System.currentTimeMillis() - it) / 1000
+                secondsSinceEnter = (System.currentTimeMillis() - it) / 1000
             }
-            if (geofence.isWithin(location) && dwellDelay != null && enterAt != null && enterAt!! >= dwellDelay!!) {
+            if (geofence.isWithin(location) && dwellDelay != null && secondsSinceEnter != null && secondsSinceEnter!! >= dwellDelay!!) {
                 this.handleDwelled(id = geofence.id, location = location, config = config)
             }
         }
@@ -564,7 +558,7 @@ class GeofenceService: Service() {
         }
     }
 
-    private fun onLocationFailure(it: Exception) {
+    private fun onLocationFailure(exception: Exception) {
         scheduleNextFetch(30000)
     }
 
@@ -608,7 +602,7 @@ class GeofenceService: Service() {
     private fun stopForegroundNotification() {
         GeofenceLogger.info("Stopping persistent service")
         try {
-            this.stopForeground(1)
+            this.stopForeground(STOP_FOREGROUND_REMOVE)
             GeofenceLogger.info("Stopped persistent service")
         } catch (e: Exception) {
             GeofenceLogger.info("Failed to stop persistent service: $e")
@@ -690,8 +684,7 @@ class GeofenceService: Service() {
         val endpoint = "${config.geofenceEndpoint}/$eventName"
         val jsonString = params.toJson().toString()
         // With no media type on the body, the Content-Type header below is what declares JSON.
-        val mediaType = null
-        val requestBody = jsonString.toRequestBody(mediaType)
+        val requestBody = jsonString.toRequestBody()
         val request = Request.Builder()
                 .url(endpoint)
                 .header("Content-Type", "application/json")
@@ -734,8 +727,7 @@ class GeofenceService: Service() {
         )
         val endpoint = "${config.geofenceEndpoint}/cancel_all"
         val jsonString = params.toJson().toString()
-        val mediaType = null
-        val requestBody = jsonString.toRequestBody(mediaType)
+        val requestBody = jsonString.toRequestBody()
         val request = Request.Builder()
                 .url(endpoint)
                 .header("Content-Type", "application/json")
@@ -851,8 +843,7 @@ class GeofenceService: Service() {
             )
             val res = response.body?: throw IOException("No response body")
             val json = JSONObject(res.string())
-            val response = FetchGeofencesResponse(json).items.map { it.toGeofence() }
-            return response;
+            return FetchGeofencesResponse(json).items.map { it.toGeofence() }
         }
     }
 
@@ -991,13 +982,13 @@ class GeofenceService: Service() {
             lastAttemptSeconds = (System.currentTimeMillis() - it) / 1000
 
             val attemptCount = geofence.enterStatus.submitFailureCount
-            if (attemptCount > this.dwellBackoffSeconds.size - 1) {
+            if (attemptCount > this.submitBackoffSeconds.size - 1) {
                 GeofenceLogger.info("Entered geofence has used all available attempts; resetting")
                 this.resetGeofence(geofence.id)
                 return
             }
 
-            val secondsBetween = this.dwellBackoffSeconds[attemptCount];
+            val secondsBetween = this.submitBackoffSeconds[attemptCount];
             if (lastAttemptSeconds < secondsBetween) {
                 GeofenceLogger.info("Not posting entered geofence; $lastAttemptSeconds" + "s/" + secondsBetween + "s have elapsed (attempt "+ attemptCount + ")")
                 return
@@ -1006,10 +997,7 @@ class GeofenceService: Service() {
 
         // only post 'enter' events if indicated by geofence config
         if (geofence.alwaysSendEnter == true) {
-            val t = Thread(Runnable() {
-                this.submitEnterEvent(geofence, config, location)
-            })
-            t.start()
+            Thread { this.submitEnterEvent(geofence, config, location) }.start()
             return
         }
 
@@ -1066,13 +1054,13 @@ class GeofenceService: Service() {
             lastAttemptSeconds = (System.currentTimeMillis() - it) / 1000
 
             val attemptCount = geofence.exitStatus.submitFailureCount;
-            if (attemptCount > this.dwellBackoffSeconds.size - 1) {
+            if (attemptCount > this.submitBackoffSeconds.size - 1) {
                 GeofenceLogger.log(LogLevel.DEBUG, "Exited geofence has used all available attempts; resetting")
                 this.resetGeofence(geofence.id)
                 return
             }
 
-            val secondsBetween = this.dwellBackoffSeconds[attemptCount];
+            val secondsBetween = this.submitBackoffSeconds[attemptCount];
             if (lastAttemptSeconds < secondsBetween) {
                 GeofenceLogger.log(LogLevel.DEBUG, "Not posting exited geofence; $lastAttemptSeconds" + "s/" + secondsBetween + "s have elapsed (attempt "+ attemptCount + ")")
                 return
@@ -1095,10 +1083,7 @@ class GeofenceService: Service() {
             return
         }
 
-        val t = Thread(Runnable() {
-            this.submitExitEvent(geofence, config, location)
-        })
-        t.start()
+        Thread { this.submitExitEvent(geofence, config, location) }.start()
     }
 
     fun removeGeofence(id: String): Boolean {
