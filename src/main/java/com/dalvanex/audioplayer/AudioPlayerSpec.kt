@@ -12,7 +12,7 @@ abstract class AudioPlayerSpec internal constructor(context: ReactApplicationCon
   ReactContextBaseJavaModule(context) {
   abstract fun getAvailableOutputs(promise: Promise)
 
-  abstract fun play(url: String, phrase: String, device: String, promise: Promise)
+  abstract fun play(url: String, phrase: String, output: String, promise: Promise)
 
   abstract fun stop(promise: Promise)
 

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * "update" events whose payload holds a "message" string.
  */
 public class DalvaNexModule extends ReactContextBaseJavaModule {
-  TimerTask myTask; // kept so the running task can be cancelled
+  TimerTask pingTask; // kept so the running task can be cancelled
 
   public DalvaNexModule(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -70,9 +70,7 @@ public class DalvaNexModule extends ReactContextBaseJavaModule {
     isRunning = true;
     Log.d("TRCKMP", "DalvaNexModule startService started!");
     try {
-      // Service Intent
-      final String actionId = "com.dalvanex.dalvanex.SERVICE_ID";
-      Intent intent = new Intent(actionId);
+      Intent intent = new Intent(DalvaNexService.SERVICE_ID);
       intent.setClass(getReactApplicationContext(), DalvaNexService.class);
       getReactApplicationContext().startService(intent);
     } catch (Exception e) {
@@ -82,17 +80,17 @@ public class DalvaNexModule extends ReactContextBaseJavaModule {
 
     // A cancelled TimerTask cannot be scheduled again, so a new one is made each time. purge drops
     // cancelled tasks from the queue.
-    if (myTask != null)
-      myTask.cancel();
+    if (pingTask != null)
+      pingTask.cancel();
     timer.purge();
-    myTask = new TimerTask() {
+    pingTask = new TimerTask() {
       public void run() {
         Log.d("TRCKMP", "ping!");
         sendEvent("ping!");
       }
     };
     // delay and period are in milliseconds.
-    timer.schedule(myTask, delay, period);
+    timer.schedule(pingTask, delay, period);
   }
 
   @ReactMethod
@@ -102,13 +100,11 @@ public class DalvaNexModule extends ReactContextBaseJavaModule {
       return;
     isRunning = false;
     // Pings stop before the service is told to stop.
-    if (myTask != null)
-      myTask.cancel();
+    if (pingTask != null)
+      pingTask.cancel();
     timer.purge();
     try {
-      // Service Intent
-      final String actionId = "com.dalvanex.dalvanex.SERVICE_ID";
-      Intent intent = new Intent(actionId);
+      Intent intent = new Intent(DalvaNexService.SERVICE_ID);
       intent.setClass(getReactApplicationContext(), DalvaNexService.class);
       getReactApplicationContext().stopService(intent);
     } catch (Exception e) {

@@ -76,10 +76,10 @@ public class DalvaNexService extends Service {
   }
 
   // Create notification channel (required for API >= 26)
-  private void createNotificationChannel(String channel_id) {
+  private void createNotificationChannel(String channelId) {
     // IMPORTANCE_LOW shows the notification without sound. Creating a channel that already exists
     // does not change its importance.
-    NotificationChannel channel = new NotificationChannel(channel_id,
+    NotificationChannel channel = new NotificationChannel(channelId,
         "DalvaNex", NotificationManager.IMPORTANCE_LOW);
     channel.setDescription("DalvaNex notification channel");
     NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -87,18 +87,17 @@ public class DalvaNexService extends Service {
   }
 
   // Finally, create notification (if API >= 26)
-  private Notification buildNotification(String channel_id) {
+  private Notification buildNotification(String channelId) {
     Intent notificationIntent = new Intent(this, MainActivity.class);
     // Tapping the notification opens MainActivity, using request code 0 and no flags.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-    Notification notification = new Notification.Builder(this, channel_id)
+    return new Notification.Builder(this, channelId)
         .setContentTitle(notificationTitle)
         .setContentText(notificationText)
         .setSmallIcon(notificationIcon)
         .setContentIntent(pendingIntent)
         .setTicker(notificationText)
         .build();
-    return notification;
   }
 
   // Create notification (if API < 26)
@@ -106,13 +105,12 @@ public class DalvaNexService extends Service {
     Intent notificationIntent = new Intent(this, MainActivity.class);
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
     // The builder has no channel, which is only valid below API 26.
-    Notification notification = new NotificationCompat.Builder(this)
+    return new NotificationCompat.Builder(this)
         .setContentTitle(notificationTitle)
         .setContentText(notificationText)
         .setSmallIcon(notificationIcon)
         .setContentIntent(pendingIntent)
         .setTicker(notificationText)
         .build();
-    return notification;
   }
 }

@@ -116,14 +116,13 @@ public class MainActivity extends ReactActivity {
     }
 
     // Second check capability
-    boolean pipAllowed = true;
     AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
     // checkOpNoThrow reports the mode instead of throwing. Any mode other than MODE_ALLOWED skips
     // picture-in-picture.
     int result = appOps.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, // op
         android.os.Process.myUid(), // uid
         getPackageName()); // packageName
-    pipAllowed = result == AppOpsManager.MODE_ALLOWED;
+    boolean pipAllowed = result == AppOpsManager.MODE_ALLOWED;
     if (!pipAllowed) {
       Log.d("TRCKMP", "Picture-in-picture is disabled");
       return;

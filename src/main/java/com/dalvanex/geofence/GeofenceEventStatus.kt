@@ -76,7 +76,7 @@ class GeofenceEventStatus(
   }
 
   override fun toString(): String {
-    return "IGeofenceEventStatus(" +
+    return "GeofenceEventStatus(" +
       "occurredAt=$occurredAt, " +
       "submitPending=$submitPending, " +
       "submitLastAttemptAt=$submitLastAttemptAt, " +
