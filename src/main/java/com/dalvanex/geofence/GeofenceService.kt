@@ -776,10 +776,10 @@ class GeofenceService: Service() {
         var placeGeofences = geofences.filter { it.type != GeofenceSpecialKind.geoReload.id }
 
         var enteredGeofences = this.getEnteredGeofences()
+        val enteredIds = enteredGeofences.map { it.id }.toSet()
 
         // Replace existing geofences except for those pending exit
         if (!enteredGeofences.isEmpty()) {
-            val enteredIds = enteredGeofences.map { it.id }.toSet()
             var numRemoved = 0
             this.geofenceStore.getAllGeofences().forEach {
                 if (enteredIds.contains(it.value.id)) {
@@ -799,7 +799,7 @@ class GeofenceService: Service() {
         this.addGeofence(geoReloadGeofence)
 
         // Add the fetched place geofences; the kept pending ones stay as they are
-        placeGeofences.forEach({ if (enteredGeofences.none { entered -> entered.id == it.id }) this.addGeofence(it) })
+        placeGeofences.forEach({ if (it.id !in enteredIds) this.addGeofence(it) })
 
         GeofenceLogger.info("Finished fetching ${placeGeofences.size} place geofences")
     }
